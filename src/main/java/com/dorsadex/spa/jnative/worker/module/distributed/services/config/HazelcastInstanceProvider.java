@@ -3,7 +3,7 @@ package com.dorsadex.spa.jnative.worker.module.distributed.services.config;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.hazelcast.client.HazelcastClient;
 import com.hazelcast.core.HazelcastInstance;
-import com.dorsadex.spa.jnative.worker.module.distributed.services.impl.exception.HazelcastInitializationException;
+import com.dorsadex.spa.jnative.worker.module.distributed.services.impl.exception.ObjectPoolHzInitializationException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,10 +51,10 @@ public class HazelcastInstanceProvider {
         // The last exception is preferred over the generic message, even if later attempts only
         // returned null.
         if (null != lastException) {
-            throw new HazelcastInitializationException(lastException);
+            throw new ObjectPoolHzInitializationException(lastException);
         }
 
-        throw new HazelcastInitializationException("Worker can't work correctly, because it can not fetch hazelcast instance");
+        throw new ObjectPoolHzInitializationException("Worker can't work correctly, because it can not fetch hazelcast instance");
     }
 
     public HazelcastInstance getHzInstanceWithRetry() {
