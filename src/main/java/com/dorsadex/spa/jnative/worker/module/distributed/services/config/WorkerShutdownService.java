@@ -42,13 +42,12 @@ class WorkerShutdownService {
     }
 
     public void shutdownWorker() {
-        if (isShutdown.get()) {
+        if (!isShutdown.compareAndSet(false, true)) {
             logger.warn("Shutdown process for worker has been already started.");
             return;
         }
 
         logger.warn("Shutdown process for worker will be started.");
-        isShutdown.set(true);
         // The cast selects the submit(Runnable) overload.
         shutdownExecutor.submit((Runnable) shutdownService::closeContextAndStopApp);
     }
