@@ -48,8 +48,7 @@ class WorkerShutdownService {
         }
 
         logger.warn("Shutdown process for worker will be started.");
-        // The cast selects the submit(Runnable) overload.
-        shutdownExecutor.submit((Runnable) shutdownService::closeContextAndStopApp);
+        shutdownExecutor.submit(shutdownService::closeContextAndStopApp);
     }
 
 }
