@@ -11,6 +11,6 @@ public interface ObjectPoolProcessor<T extends Serializable> {
 
     T borrowObject(String poolName, List<T> objects);
 
-    void returnObject(String poolName, Object info);
+    void returnObject(String poolName, Object poolableObject);
 
 }

@@ -121,16 +121,16 @@ class HazelcastConfig {
         };
         Consumer<LifecycleEvent> connectedLogic = event ->
                 logger.warn("Worker Hazelcast Client has been connected (event: {}) to Hazelcast server.", event.getState());
-        Map<LifecycleEvent.LifecycleState, Consumer<LifecycleEvent>> stateLoggers = new EnumMap<>(LifecycleEvent.LifecycleState.class);
-        stateLoggers.put(LifecycleEvent.LifecycleState.SHUTTING_DOWN, shutdownLogic);
-        stateLoggers.put(LifecycleEvent.LifecycleState.SHUTDOWN, shutdownLogic);
-        stateLoggers.put(LifecycleEvent.LifecycleState.CLIENT_CONNECTED, connectedLogic);
-        stateLoggers.put(LifecycleEvent.LifecycleState.CLIENT_DISCONNECTED, event ->
+        Map<LifecycleEvent.LifecycleState, Consumer<LifecycleEvent>> stateHandlers = new EnumMap<>(LifecycleEvent.LifecycleState.class);
+        stateHandlers.put(LifecycleEvent.LifecycleState.SHUTTING_DOWN, shutdownLogic);
+        stateHandlers.put(LifecycleEvent.LifecycleState.SHUTDOWN, shutdownLogic);
+        stateHandlers.put(LifecycleEvent.LifecycleState.CLIENT_CONNECTED, connectedLogic);
+        stateHandlers.put(LifecycleEvent.LifecycleState.CLIENT_DISCONNECTED, event ->
                 logger.warn("Worker Hazelcast Client has lost connection to Hazelcast server."));
 
         // States without an entry, such as STARTING, fall through to a no-op.
         hazelcastInstance.getLifecycleService().addLifecycleListener(event ->
-                stateLoggers.getOrDefault(event.getState(), state -> {
+                stateHandlers.getOrDefault(event.getState(), ignored -> {
                 }).accept(event)
         );
     }

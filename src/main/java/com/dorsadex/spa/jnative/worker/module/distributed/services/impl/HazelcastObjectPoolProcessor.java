@@ -32,8 +32,8 @@ class HazelcastObjectPoolProcessor<T extends Serializable> implements ObjectPool
 
 
     public HazelcastObjectPoolProcessor(DistributedServiceConnectionProperties distributedServiceConnectionProperties) {
-        HazelcastInstanceProvider hazelcastServiceProvider = new HazelcastInstanceProvider(distributedServiceConnectionProperties);
-        HazelcastInstance hazelcastInstance = hazelcastServiceProvider.getHzInstanceWithRetry();
+        HazelcastInstanceProvider hazelcastInstanceProvider = new HazelcastInstanceProvider(distributedServiceConnectionProperties);
+        HazelcastInstance hazelcastInstance = hazelcastInstanceProvider.getHzInstanceWithRetry();
         poolCache = hazelcastInstance.getMap(OBJECT_POOL_CACHE_NAME);
         // One lock covers all pools, so borrows and returns on different pools also wait for each
         // other.
